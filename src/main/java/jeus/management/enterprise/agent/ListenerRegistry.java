@@ -80,7 +80,7 @@ public class ListenerRegistry implements ListenerRegistration {
 			HostInfo hostInfo = HostInfo.fromServerAddressToHostInfo(hostAndPort);
 			// A fresh connection is obtained under the deserialized subject. Any failure here,
 			// including IOException, leaves as an unchecked JeusRuntimeException.
-			mbsc = MBeanServerConnectionClientManager2.getInstance().get(hostInfo, subject);
+			mbsc = MBeanServerConnectionManager2.getInstance().get(hostInfo, subject);
 
 		} catch (Exception e) {
 			throw new JeusRuntimeException(JeusMessageBundles.getMessage(JeusMessage_JMX._202), e);

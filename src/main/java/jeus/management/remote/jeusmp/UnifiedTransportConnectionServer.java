@@ -39,6 +39,9 @@ public class UnifiedTransportConnectionServer implements MessageConnectionServer
 	 * arrival order.
 	 */
 	private final BlockingQueue<MessageTransport> queue = new LinkedBlockingDeque<MessageTransport>();
+	/** The thread waiting in {@link #accept()}; stop interrupts it. */
+	private volatile Thread acceptingThread;
+	private volatile boolean stopped;
 
 	public UnifiedTransportConnectionServer(JMXServiceURL addr) throws IOException {
 		this.addr = addr;
@@ -69,14 +72,16 @@ public class UnifiedTransportConnectionServer implements MessageConnectionServer
 	/**
 	 * Accept Listener에 받아들여져 Queue 되었던 Transport를 꺼내와 커넥션 생성.
 	 * 새로운 Transport가 들어올때까지 대기하며, 커넥션 생성에 실패하거나 인터럽트되면 다음 Transport를 기다린다.
+	 * Once {@link #stop()} has run, it throws IOException.
 	 */
 	public MessageConnection accept() throws IOException {
 		if (logger.isLoggable(_114_LEVEL))
 			logger.log(_114_LEVEL, _114);
-		while (true) {
+		acceptingThread = Thread.currentThread();
+		while (!stopped) {
 			try {
 				// Blocks until onAccept queues a started transport. Interrupts are logged and the
-				// loop keeps waiting, so accept returns only a connection.
+				// loop keeps waiting until stop, so accept returns only a connection or throws.
 				MessageTransport transport = queue.take();
 				try {
 					UnifiedTransportConnection connection = new UnifiedTransportConnection(transport);
@@ -99,6 +104,7 @@ public class UnifiedTransportConnectionServer implements MessageConnectionServer
 					logger.log(_155_LEVEL, _155, e);
 			}
 		}
+		throw new IOException(addr + " is stopped.");
 	}
 
 	/**
@@ -107,6 +113,11 @@ public class UnifiedTransportConnectionServer implements MessageConnectionServer
 	 * @throws IOException 서버를 중지시키는 도중 에러 발생시.
 	 */
 	public void stop() throws IOException {
+		stopped = true;
+		Thread thread = acceptingThread;
+		if (thread != null) {
+			thread.interrupt();
+		}
 		try {
 			server.stop();
 		} catch (Throwable t) {
