@@ -178,6 +178,10 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 						throw new IOException(t);
 					}
 				}
+				// A failure stored by the old transport, and its placeholder, would otherwise be
+				// read from the new one.
+				messageQueue.clear();
+				exceptionRef.set(null);
 				messageConnectionState = ConnectionState.CONNECTING;
 				stateLock.notifyAll();
 				startMessageTransport();

@@ -124,6 +124,12 @@ public class UnifiedTransportConnectionTest {
         server.writeMessage(new CloseMessage("bye"));
         assertReadFails();
 
+        client.connect(new HashMap<String, Object>());
+        server = (UnifiedTransportConnection) connectionServer.accept();
+        server.connect(null);
+        server.writeMessage(new VersionMessage("2"));
+        assertEquals("2", ((VersionMessage) client.readMessage()).getVersion());
+
         server.close();
         assertReadFails();
 
