@@ -13,6 +13,7 @@ public class TransportServer {
     private final JEUSTransportConfig config;
     private final ServerSocket serverSocket;
     private TransportAcceptListener acceptListener;
+    private Thread acceptor;
 
     TransportServer(JEUSTransportConfig config) throws TransportException {
         this.config = config;
@@ -30,13 +31,17 @@ public class TransportServer {
     }
 
     public void start() {
-        Thread acceptor = new Thread(this::accept, config.getName());
+        acceptor = new Thread(this::accept, config.getName());
         acceptor.setDaemon(true);
         acceptor.start();
     }
 
-    public void stop() throws IOException {
+    /** Returns once the port is free: the socket closes when the accepting thread has left accept. */
+    public void stop() throws IOException, InterruptedException {
         serverSocket.close();
+        if (acceptor != null) {
+            acceptor.join();
+        }
     }
 
     private void accept() {
