@@ -116,7 +116,7 @@ public class UnifiedTransportConnectionTest {
     }
 
     @Test(timeout = 30000)
-    public void failureOfTheServerSideReachesAPendingRead() throws Exception {
+    public void failureReachesThePendingReadAndAReconnectStartsClean() throws Exception {
         UnifiedTransportConnection server = connect();
         server.writeMessage(new VersionMessage("1"));
         assertEquals("1", ((VersionMessage) client.readMessage()).getVersion());
