@@ -44,10 +44,12 @@ public abstract class AbstractMBeanServerConnectionManager {
 
     public MBeanServerConnection get(HostInfo hostInfo, Subject loginInfo) throws IOException {
 
-        // Hashtable rejects null values, so a null loginInfo makes this put throw
-        // NullPointerException.
+        // Hashtable rejects null values, so a null loginInfo is left out and the current subject
+        // is used, as in the other overloads.
         Hashtable<String, Object> h = new Hashtable<String, Object>();
-        h.put("jeus.subject", loginInfo);
+        if (loginInfo != null) {
+            h.put("jeus.subject", loginInfo);
+        }
         return get(hostInfo, h);
     }
 
@@ -193,8 +195,8 @@ public abstract class AbstractMBeanServerConnectionManager {
     }
 
     /**
-     * Closes every cached connector, then empties the cache so the next get connects anew. The
-     * per-host locks are kept.
+     * Closes and removes every cached connector, so the next get connects anew. A connector that
+     * another thread stores meanwhile stays cached. The per-host locks are kept.
      */
     public void closeAll() {
         if (serverConnectionMap.isEmpty()) {
@@ -206,8 +208,8 @@ public abstract class AbstractMBeanServerConnectionManager {
             while (itr.hasNext()) {
                 JMXConnectorWrapper serverConnection = itr.next();
                 serverConnection.close();
+                itr.remove();
             }
-            serverConnectionMap.clear();
         }
     }
 

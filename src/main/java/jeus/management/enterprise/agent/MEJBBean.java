@@ -34,8 +34,8 @@ import jeus.util.net.NetworkConstants;
 import jeus.util.server.JeusEnvironment;
 
 /**
- * A stateless management EJB. Every business method delegates to one connection to the local
- * server, obtained when the instance is created.
+ * A stateless management EJB. Every business method delegates to a connection to the local
+ * server for the subject of its own caller, as a pooled instance serves many callers.
  */
 @Stateless(name = "MEJB")
 @RemoteHome(ManagementHome.class)
@@ -43,12 +43,13 @@ import jeus.util.server.JeusEnvironment;
 public class MEJBBean {
     private MBeanServerConnection mbsc = null;
     private ListenerRegistry listenerRegistry;
+    private Subject listenerRegistrySubject;
     @PostConstruct
     public void ejbCreate() throws CreateException {
         try{
             HostInfo currentServerAddress = JeusEnvironment.currentServerContext().getLocalServerHostInfo();
-            // With a null environment, the subject is the thread's current one at creation time.
-            // It stays bound to this connection for every later call on the pooled instance.
+            // Creation fails when the local server can't be reached; the business methods then
+            // get a connection for their own caller's subject.
             mbsc = MBeanServerConnectionManager2.getInstance().get(currentServerAddress);   
         }catch(IOException e){
             throw new CreateException(JeusMessageBundles.getMessage(JeusMessage_JMX._203, new Object[]{e.getMessage()}));
@@ -60,7 +61,7 @@ public class MEJBBean {
      */
     public Set queryNames(ObjectName name, QueryExp query) throws RemoteException {
         try{
-            return mbsc.queryNames(name, query);
+            return getConnection().queryNames(name, query);
         }catch(Exception ex){
             throw new RemoteException(this.toString() + "::queryNames", ex);
         }
@@ -68,7 +69,7 @@ public class MEJBBean {
 
     public boolean isRegistered(ObjectName name) throws RemoteException {
         try{
-            return mbsc.isRegistered(name);
+            return getConnection().isRegistered(name);
         }catch(Exception ex){
             throw new RemoteException(this.toString() + "::isRegistered", ex);
         }
@@ -76,7 +77,7 @@ public class MEJBBean {
 
     public Integer getMBeanCount() throws RemoteException {
         try{
-            return mbsc.getMBeanCount();
+            return getConnection().getMBeanCount();
         }catch(Exception ex){
             throw new RemoteException(this.toString() + "::getMBeanCount", ex);
         }
@@ -88,20 +89,20 @@ public class MEJBBean {
     public MBeanInfo getMBeanInfo(ObjectName name)
             throws InstanceNotFoundException, IntrospectionException,
                     ReflectionException, IOException {
-        return mbsc.getMBeanInfo(name);
+        return getConnection().getMBeanInfo(name);
     }
 
     public Object getAttribute(ObjectName name, String attribute)
             throws MBeanException, AttributeNotFoundException,
                     InstanceNotFoundException, ReflectionException, IOException {
-        return mbsc.getAttribute(name, attribute);
+        return getConnection().getAttribute(name, attribute);
     }
 
     public AttributeList getAttributes(ObjectName name, String[] attributes)
             throws InstanceNotFoundException, ReflectionException,
                     IOException {
 
-        return mbsc.getAttributes(name, attributes);
+        return getConnection().getAttributes(name, attributes);
     }
 
     public void setAttribute(ObjectName name, Attribute attribute)
@@ -109,14 +110,14 @@ public class MEJBBean {
                     InvalidAttributeValueException, MBeanException,
                     ReflectionException, IOException {
 
-        mbsc.setAttribute(name, attribute);
+        getConnection().setAttribute(name, attribute);
     }
 
     public AttributeList setAttributes(ObjectName name, AttributeList
             attributes) throws InstanceNotFoundException,
                     ReflectionException, IOException {
 
-        return mbsc.setAttributes(name, attributes);
+        return getConnection().setAttributes(name, attributes);
     }
 
 
@@ -125,28 +126,38 @@ public class MEJBBean {
                     throws InstanceNotFoundException, MBeanException,
                             ReflectionException, IOException {
 
-        return mbsc.invoke(name, operationName, params, signature);
+        return getConnection().invoke(name, operationName, params, signature);
     }
 
     public String getDefaultDomain() throws RemoteException {
         try{
-            return mbsc.getDefaultDomain();
+            return getConnection().getDefaultDomain();
         }catch(IOException e){
             throw new RemoteException(this.toString() + "::getDefaultDomain", e);
         }
     }
 
     /**
-     * Built lazily once per bean instance, using the subject current at the first call and the
-     * connection made in ejbCreate. The stored address is LOCAL_HOSTADDRESS, which readObject uses
-     * to reconnect after deserialization.
+     * Built lazily, and again when the current subject is another caller's, with a connection for
+     * that subject. The stored address is LOCAL_HOSTADDRESS, which readObject uses to reconnect
+     * after deserialization.
      */
     public ListenerRegistration getListenerRegistry() throws RemoteException {
-        if(listenerRegistry == null) {
+        Subject subject = SecurityCommonService.getCurrentSubject();
+        if(listenerRegistry == null || !subject.equals(listenerRegistrySubject)) {
             HostInfo hostInfo = HostInfo.fromServerAddressToHostInfo(NetworkConstants.LOCAL_HOSTADDRESS);
-            Subject subject = SecurityCommonService.getCurrentSubject();
-            listenerRegistry = new ListenerRegistry(hostInfo, subject, mbsc);
+            try{
+                listenerRegistry = new ListenerRegistry(hostInfo, subject, getConnection());
+            }catch(IOException e){
+                throw new RemoteException(this.toString() + "::getListenerRegistry", e);
+            }
+            listenerRegistrySubject = subject;
         }
         return listenerRegistry;
+    }
+
+    /** A connection to the local server for the current caller's subject. */
+    private MBeanServerConnection getConnection() throws IOException {
+        return MBeanServerConnectionManager2.getInstance().get(JeusEnvironment.currentServerContext().getLocalServerHostInfo());
     }
 }

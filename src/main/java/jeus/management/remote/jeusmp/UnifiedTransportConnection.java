@@ -54,6 +54,9 @@ import jeus.util.protocol.ssl.SSLConfig;
 public class UnifiedTransportConnection implements SocketConnectionIf, MessageTransportListener, IMessageConnection {
 	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.jmx.jmxmp");
 	private static final String defaultConnectionId = "default";
+	/** Queued by onException to wake a waiting read; it is never handed out as a message. */
+	private static final Message wakeUpMessage = new Message() {
+	};
 	/**
 	 * One worker pool is shared by every connection in this class, sized by the
 	 * jeus.jmx.worker.max system property (default 20); it runs MessageReader callbacks off the
@@ -153,7 +156,13 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 				// A connection built from an accepted transport already has one, so only a
 				// client-side connection opens a transport here.
 				if (this.transport == null) {
-					startMessageTransport();
+					try {
+						startMessageTransport();
+					} catch (IOException e) {
+						// FAILED, so that the next connect tries again.
+						messageConnectionState = ConnectionState.FAILED;
+						throw e;
+					}
 					setSocketConnectedOnly();
 				}
 				if (env != null) {
@@ -184,7 +193,12 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 				exceptionRef.set(null);
 				messageConnectionState = ConnectionState.CONNECTING;
 				stateLock.notifyAll();
-				startMessageTransport();
+				try {
+					startMessageTransport();
+				} catch (IOException e) {
+					messageConnectionState = ConnectionState.FAILED;
+					throw e;
+				}
 				setSocketConnectedOnly();
 				messageConnectionState = ConnectionState.CONNECTED;
 				stateLock.notifyAll();
@@ -234,6 +248,10 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 			if (msg == null && isSocketConnectedOnly.getAndSet(false)) {
 				throw new IOException(getMessage(_224));
 			}
+			// A placeholder whose exception was already thrown is skipped.
+			if (msg == wakeUpMessage) {
+				msg = null;
+			}
 		}
 		return (Message) msg;
 	}
@@ -263,7 +281,7 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 				if (logger.isLoggable(_111_LEVEL))
 					logger.log(_111_LEVEL, _111, t);
 			}
-			stateLock.notify();
+			stateLock.notifyAll();
 		}
 	}
 
@@ -317,11 +335,13 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 			return;
 		}
 		MessageReader reader = null;
-		// The reader is read under the same lock that setMessageReader and setQueueingMode use to
-		// change it.
+		// The reader is read, and with none the message queued, under the same lock that
+		// setMessageReader and setQueueingMode use to change it, so no message is queued after a drain.
 		synchronized (this) {
 			if (messageReader != null) {
 				reader = messageReader;
+			} else {
+				messageQueue.add((Message) message);
 			}
 		}
 
@@ -340,8 +360,6 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 					messageReader.readMessage((Message) message2);
 				}
 			});
-		} else {
-			messageQueue.add((Message) message);
 		}
 	}
 
@@ -351,15 +369,17 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 
 	public void onException(Transport transport, Exception exception) {
 		MessageReader reader = null;
-		synchronized (this) {
-			if (messageReader != null) {
-				reader = messageReader;
-			}
-		}
-
 		// A null exception is replaced so readMessage and the reader always get a non-null cause.
 		if (exception == null) {
 			exception = new Exception(getMessage(_226));
+		}
+		synchronized (this) {
+			if (messageReader != null) {
+				reader = messageReader;
+			} else {
+				exceptionRef.set(exception);
+				messageQueue.offer(wakeUpMessage);
+			}
 		}
 
 		if (reader != null) {
@@ -377,21 +397,23 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 					messageReader.connectionException(e);
 				}
 			});
-		} else {
-			exceptionRef.set(exception);
-			messageQueue.offer(new Message() {
-			});
 		}
 	}
 
 	public void setMessageReader(MessageReader messageReader) {
 		synchronized (this) {
 			// Queued messages are passed in arrival order on the caller's thread before the reader
-			// is published, so later messages go to the thread pool.
+			// is published, so later messages go to the thread pool. A placeholder passes on the
+			// failure that it stands for.
 			List<Message> messages = new ArrayList<Message>();
 			messageQueue.drainTo(messages);
 			for (Message msg : messages) {
-				messageReader.readMessage(msg);
+				Exception exception = (msg == wakeUpMessage) ? exceptionRef.getAndSet(null) : null;
+				if (exception != null) {
+					messageReader.connectionException(exception);
+				} else if (msg != wakeUpMessage) {
+					messageReader.readMessage(msg);
+				}
 			}
 			this.messageReader = messageReader;
 		}

@@ -131,6 +131,9 @@ public class UnifiedTransportConnectionTest {
         assertEquals("2", ((VersionMessage) client.readMessage()).getVersion());
 
         server.close();
+        Thread.sleep(500);
+        client.msgReadTimeout = 100;
+        assertReadFails();
         assertReadFails();
 
         client.close();
@@ -139,6 +142,18 @@ public class UnifiedTransportConnectionTest {
             fail("a closed connection connected");
         } catch (IllegalStateException expected) {
         }
+    }
+
+    @Test(timeout = 30000)
+    public void aFailedConnectCanBeTriedAgain() throws Exception {
+        client = new UnifiedTransportConnection("127.0.0.1", port, "/JeusMBeanServer", 0, new HashMap<String, Object>());
+        try {
+            client.connect(new HashMap<String, Object>());
+            fail("connected with no server");
+        } catch (IOException expected) {
+        }
+        connect().writeMessage(new VersionMessage("1"));
+        assertEquals("1", ((VersionMessage) client.readMessage()).getVersion());
     }
 
     @Test(timeout = 30000)
@@ -171,11 +186,30 @@ public class UnifiedTransportConnectionTest {
         assertTrue(pushed.poll(10, TimeUnit.SECONDS) instanceof Exception);
     }
 
+    @Test(timeout = 30000)
+    public void aFailureBeforeTheReaderIsSetReachesIt() throws Exception {
+        connect().close();
+        Thread.sleep(500);
+        BlockingQueue<Object> pushed = new LinkedBlockingQueue<Object>();
+        client.setMessageReader(new MessageReader() {
+            public void readMessage(Message message) {
+                pushed.add(message);
+            }
+
+            public void connectionException(Exception exception) {
+                pushed.add(exception);
+            }
+        });
+        assertTrue(String.valueOf(pushed.peek()), pushed.poll() instanceof Exception);
+    }
+
     /** Connects a client connection to a bare connection server; returns the accepted side. */
     private UnifiedTransportConnection connect() throws IOException {
         connectionServer = new UnifiedTransportConnectionServer(JmxmpServers.url(port));
         connectionServer.start(null);
-        client = new UnifiedTransportConnection("127.0.0.1", port, "/JeusMBeanServer", 0, new HashMap<String, Object>());
+        if (client == null) {
+            client = new UnifiedTransportConnection("127.0.0.1", port, "/JeusMBeanServer", 0, new HashMap<String, Object>());
+        }
         client.connect(new HashMap<String, Object>());
         UnifiedTransportConnection server = (UnifiedTransportConnection) connectionServer.accept();
         server.connect(null);
