@@ -408,11 +408,13 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 			List<Message> messages = new ArrayList<Message>();
 			messageQueue.drainTo(messages);
 			for (Message msg : messages) {
-				Exception exception = (msg == wakeUpMessage) ? exceptionRef.getAndSet(null) : null;
-				if (exception != null) {
-					messageReader.connectionException(exception);
-				} else if (msg != wakeUpMessage) {
+				if (msg != wakeUpMessage) {
 					messageReader.readMessage(msg);
+				} else {
+					Exception exception = exceptionRef.getAndSet(null);
+					if (exception != null) {
+						messageReader.connectionException(exception);
+					}
 				}
 			}
 			this.messageReader = messageReader;
