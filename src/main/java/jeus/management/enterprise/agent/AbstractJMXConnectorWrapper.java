@@ -23,8 +23,7 @@ public abstract class AbstractJMXConnectorWrapper implements JMXConnectorWrapper
     protected final Lock connectorReadLock = connectorLock.readLock();
     protected final Lock connectorWriteLock = connectorLock.writeLock();
 
-    protected static final JeusLogger logger =
-            (JeusLogger)JeusLogger.getLogger("jeus.management.remote");
+    protected static final JeusLogger logger = JeusLogger.getLogger("jeus.management.remote");
 
     public AbstractJMXConnectorWrapper(JMXConnector connector) throws IOException {
         assert(connector != null);

@@ -52,7 +52,7 @@ import jeus.util.protocol.ssl.SSLConfig;
  * 클라이언트로 접속할 때 Transport는 {@link IoType#NON_BLOCKING}으로 만든다.
  */
 public class UnifiedTransportConnection implements SocketConnectionIf, MessageTransportListener, IMessageConnection {
-	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.jmx.jmxmp");
+	private static final JeusLogger logger = JeusLogger.getLogger("jeus.jmx.jmxmp");
 	private static final String defaultConnectionId = "default";
 	/** Queued by onException to wake a waiting read; it is never handed out as a message. */
 	private static final Message wakeUpMessage = new Message() {
@@ -220,7 +220,7 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 	 */
 	public Message readMessage() throws IOException, ClassNotFoundException {
 		checkState();
-		Object msg = null;
+		Message msg = null;
 		while (msg == null) {
 			// An exception already stored is thrown before polling, so a failure is not hidden
 			// behind a further wait.
@@ -253,7 +253,7 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 				msg = null;
 			}
 		}
-		return (Message) msg;
+		return msg;
 	}
 
 	public void writeMessage(Message msg) throws IOException {
@@ -289,7 +289,7 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 		if (transport == null) {
 			return defaultConnectionId;
 		} else {
-			JEUSTransportConfig config = (JEUSTransportConfig) transport.getTransportConfig();
+			JEUSTransportConfig config = transport.getTransportConfig();
 			StringBuilder buf = new StringBuilder();
 			buf.append("jmxmp://").append(config.getHost()).append(":").append(config.getPort()).append(" ");
 			if (subject != null) {
@@ -347,7 +347,6 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 
 		if (reader != null) {
 			final MessageReader messageReader = reader;
-			final Object message2 = message;
 			managedThreadPool.schedule(new Work() {
 				public String getName() {
 					return "JMXMP";
@@ -357,7 +356,7 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 				}
 
 				public void run() {
-					messageReader.readMessage((Message) message2);
+					messageReader.readMessage((Message) message);
 				}
 			});
 		}
@@ -481,7 +480,7 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 			}
 		}
 		TransportFactory factory = TransportFactory.getTransportFactory("jeus");
-		JEUSTransportConfig config = (JEUSTransportConfig) factory.createTransportConfig();
+		JEUSTransportConfig config = factory.createTransportConfig();
 
 		config.setName("JMX[" + urlPath + "](remote: " + this.addr + ":" + this.port + ")");
 		config.setIoType(IoType.NON_BLOCKING);

@@ -25,7 +25,7 @@ import jeus.util.logging.JeusLogger;
  * MessageConnectionServer.
  */
 public class UnifiedTransportConnectionServer implements MessageConnectionServer, TransportAcceptListener {
-	private static final JeusLogger logger = (JeusLogger) JeusLogger.getLogger("jeus.jmx.mp");
+	private static final JeusLogger logger = JeusLogger.getLogger("jeus.jmx.mp");
 
 	/**
 	 * 서버 주소.
@@ -47,7 +47,7 @@ public class UnifiedTransportConnectionServer implements MessageConnectionServer
 		this.addr = addr;
 		try {
 			TransportFactory factory = TransportFactory.getTransportFactory("jeus");
-			JEUSTransportConfig config = (JEUSTransportConfig) factory.createTransportConfig();
+			JEUSTransportConfig config = factory.createTransportConfig();
 			config.setName("JMXConnectionServer" + addr.getURLPath());
 
 			config.setHost(addr.getHost());
