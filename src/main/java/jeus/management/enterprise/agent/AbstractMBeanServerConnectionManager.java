@@ -46,11 +46,11 @@ public abstract class AbstractMBeanServerConnectionManager {
 
         // Hashtable rejects null values, so a null loginInfo is left out and the current subject
         // is used, as in the other overloads.
-        Hashtable<String, Object> h = new Hashtable<String, Object>();
+        Hashtable<String, Object> environment = new Hashtable<String, Object>();
         if (loginInfo != null) {
-            h.put("jeus.subject", loginInfo);
+            environment.put("jeus.subject", loginInfo);
         }
-        return get(hostInfo, h);
+        return get(hostInfo, environment);
     }
 
     public MBeanServerConnection get(HostInfo hostInfo, Hashtable<String, Object> environment) throws IOException {
@@ -180,9 +180,8 @@ public abstract class AbstractMBeanServerConnectionManager {
 
     private JMXConnectorWrapper createJMXConnectorWrapper(HostInfo hostInfo,
             Subject loginInfo, Hashtable<String, Object> environment) throws IOException {
-        JMXServiceURL jmxServiceURL = new JMXServiceURL(new StringBuilder().append("service:jmx:jmxmp://")
-                .append(hostInfo.composeServerAddress()).append("/")
-                .append("JeusMBeanServer").toString());
+        JMXServiceURL jmxServiceURL = new JMXServiceURL(
+                "service:jmx:jmxmp://" + hostInfo.composeServerAddress() + "/JeusMBeanServer");
         if(mxRemoteLogger.isLoggable(JeusMessage_JMXRemote._10_LEVEL)) {
             // The new Throwable records the caller's stack trace in the log.
             mxRemoteLogger.log(JeusMessage_JMXRemote._10_LEVEL, JeusMessage_JMXRemote._10, jmxServiceURL,

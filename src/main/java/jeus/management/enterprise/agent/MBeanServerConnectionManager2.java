@@ -76,8 +76,7 @@ public final class MBeanServerConnectionManager2 extends AbstractMBeanServerConn
      */
     public void putLocalMBeanServer(MBeanServer mBeanServer) {
         ServerContext serverContext = JeusEnvironment.currentServerContext();
-        int port = serverContext.getListenPort();
-        this.localHostInfo = new HostInfo(serverContext.getLocalAddress(), port);
+        this.localHostInfo = new HostInfo(serverContext.getLocalAddress(), serverContext.getListenPort());
         this.mBeanServer = mBeanServer;
     }
 
