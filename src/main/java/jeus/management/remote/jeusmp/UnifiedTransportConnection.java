@@ -156,13 +156,7 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 				// A connection built from an accepted transport already has one, so only a
 				// client-side connection opens a transport here.
 				if (this.transport == null) {
-					try {
-						startMessageTransport();
-					} catch (IOException e) {
-						// FAILED, so that the next connect tries again.
-						messageConnectionState = ConnectionState.FAILED;
-						throw e;
-					}
+					startMessageTransportOrFail();
 					setSocketConnectedOnly();
 				}
 				if (env != null) {
@@ -193,12 +187,7 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 				exceptionRef.set(null);
 				messageConnectionState = ConnectionState.CONNECTING;
 				stateLock.notifyAll();
-				try {
-					startMessageTransport();
-				} catch (IOException e) {
-					messageConnectionState = ConnectionState.FAILED;
-					throw e;
-				}
+				startMessageTransportOrFail();
 				setSocketConnectedOnly();
 				messageConnectionState = ConnectionState.CONNECTED;
 				stateLock.notifyAll();
@@ -458,6 +447,16 @@ public class UnifiedTransportConnection implements SocketConnectionIf, MessageTr
 			} else {
 				throw new IllegalStateException(getMessage(_218));
 			}
+		}
+	}
+
+	/** Called by connect under stateLock: a failed start leaves FAILED, so that the next connect tries again. */
+	private void startMessageTransportOrFail() throws IOException {
+		try {
+			startMessageTransport();
+		} catch (IOException e) {
+			messageConnectionState = ConnectionState.FAILED;
+			throw e;
 		}
 	}
 
