@@ -11,7 +11,6 @@ import javax.management.remote.JMXServiceURL;
 import jeus.management.enterprise.agent.MBeanServerConnectionManager2;
 import jeus.management.enterprise.agent.MEJBBean;
 import jeus.util.server.JeusEnvironment;
-import jeus.util.server.ServerContext;
 
 /**
  * Does the host server's part: serves the platform MBeanServer over JMXMP on this server's address,
@@ -20,8 +19,7 @@ import jeus.util.server.ServerContext;
 public class ManagementExample {
     public static void main(String[] args) throws Exception {
         String serverName = args.length > 0 ? args[0] : "server1";
-        ServerContext context = JeusEnvironment.currentServerContext();
-        String address = context.getLocalAddress() + ":" + context.getListenPort();
+        String address = JeusEnvironment.currentServerContext().getLocalServerHostInfo().composeServerAddress();
         if (System.getProperty("jeus.domain." + serverName) == null) {
             System.setProperty("jeus.domain." + serverName, address);
         }

@@ -9,7 +9,7 @@ import jeus.util.protocol.ssl.SSLConfig;
 
 public class ServerContext {
     public String getLocalAddress() {
-        return System.getProperty("jeus.server.address", NetworkConstants.LOCAL_LOOPBACK_ADDRESS);
+        return NetworkConstants.LOCAL_HOSTADDRESS;
     }
 
     public int getListenPort() {
